@@ -692,6 +692,12 @@ public class CallListenerService extends Service {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // Answering the server's close finishes the handshake, and onClosed follows.
+                ws.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 // A close from a replaced socket is ignored, so it cannot null out the new socket
                 // or queue a second reconnect.

@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** What the web app tells the native side, as window.SolravanNative. */
-    private class NativeBridge {
+    class NativeBridge {
         @JavascriptInterface
         public void setCurrentUser(String userJson) {
             String id = "";

@@ -105,6 +105,7 @@ public class SolravanFirebaseServiceTest {
         try {
             service.onNewToken("t1");
             assertEquals("t1", prefs().getString("fcm_token", null));
+            Thread.sleep(500); // the upload thread reads the cookie when it runs
             prefs().edit().putString("cookie", "nearby_session=s1").commit();
             service.onNewToken("t2");
             Harness.waitUntil("token upload", () -> backend.tokenCookies.containsKey("t2"));
