@@ -681,7 +681,7 @@ public class CallListenerService extends Service {
                 // Callbacks from a socket that was closed and replaced can still arrive. Comparing
                 // against the current field keeps them from marking the new socket as open or
                 // clearing it.
-                if (ws != webSocket) return;
+                if (!isCurrentSocket(ws)) return;
                 isConnected = true;
                 isReconnecting = false;
             }
@@ -701,7 +701,7 @@ public class CallListenerService extends Service {
             public void onClosed(WebSocket ws, int code, String reason) {
                 // A close from a replaced socket is ignored, so it cannot null out the new socket
                 // or queue a second reconnect.
-                if (ws != webSocket) return;
+                if (!isCurrentSocket(ws)) return;
                 isConnected = false;
                 webSocket = null;
                 // Close code 4001 ends the retry loop. The service stays disconnected until a
@@ -716,12 +716,20 @@ public class CallListenerService extends Service {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                if (ws != webSocket) return;
+                if (!isCurrentSocket(ws)) return;
                 isConnected = false;
                 webSocket = null;
                 scheduleReconnect(5000);
             }
         });
+    }
+
+    /**
+     * Synchronized like connectWebSocket, so a callback that comes before connectWebSocket has
+     * stored the new socket waits for it instead of taking it for a replaced one.
+     */
+    private synchronized boolean isCurrentSocket(WebSocket ws) {
+        return ws == webSocket;
     }
 
     private void scheduleReconnect(long delayMs) {
