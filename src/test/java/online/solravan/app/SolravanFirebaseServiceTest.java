@@ -63,9 +63,11 @@ public class SolravanFirebaseServiceTest {
         assertEquals("DECLINE", call.actions[1].title.toString());
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, started).setup().get();
 
         push("type", "call_cancel", "callId", "c1");
         assertNull(notifications.getNotification(2001));
+        assertTrue(screen.isFinishing());
 
         // "call" with fromName and isVideo=false is a voice call that stops by itself after 45 s.
         push("type", "call", "callId", "c2", "fromName", "Bo", "mode", "voice");
