@@ -204,6 +204,10 @@ public class CallListenerService extends Service {
                     // Only a value containing the session key replaces the stored cookie. Any
                     // other value, or none, still reconnects with whatever is stored.
                     getSharedPreferences("solravan_prefs", MODE_PRIVATE).edit().putString("cookie", intentCookie).commit();
+                    // A socket opened with another cookie still carries the old session, so it is
+                    // replaced.
+                    WebSocket open = webSocket;
+                    if (open != null && !intentCookie.equals(open.request().header("Cookie"))) isConnected = false;
                 }
                 connectWebSocket();
             } else if (ACTION_STOP_ALERT.equals(action)) {
@@ -252,6 +256,8 @@ public class CallListenerService extends Service {
             } catch (Exception e) { }
             webSocket = null;
         }
+        // A pending reconnect would otherwise run on the destroyed service.
+        mainHandler.removeCallbacksAndMessages(null);
         
         // Schedule a restart of the service if a session cookie is stored
         try {
@@ -445,6 +451,7 @@ public class CallListenerService extends Service {
                     .setContentText(text)
                     .setContentIntent(pi)
                     .setOngoing(true)
+                    .setSilent(true)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -732,7 +739,7 @@ public class CallListenerService extends Service {
         return ws == webSocket;
     }
 
-    private void scheduleReconnect(long delayMs) {
+    private synchronized void scheduleReconnect(long delayMs) {
         // Only one delayed reconnect can be pending, and extra requests are dropped while one
         // waits. The flag is cleared when the post runs or when a socket opens.
         if (isReconnecting) return;

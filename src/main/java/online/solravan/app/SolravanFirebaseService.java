@@ -89,6 +89,7 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
         // Network I/O runs on its own thread because the main thread may not do network calls. Any
         // failure is logged and not retried.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences prefs = context.getSharedPreferences("solravan_prefs", MODE_PRIVATE);
                 String cookie = prefs.getString("cookie", "");
@@ -101,7 +102,7 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
                 }
 
                 URL url = new URL("https://app.example/api/push/fcm-token");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Cookie", cookie);
@@ -123,9 +124,10 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
                 // logged.
                 int code = conn.getResponseCode();
                 Log.d(TAG, "Sent FCM token to server, response code: " + code);
-                conn.disconnect();
             } catch (Throwable t) {
                 Log.e(TAG, "Failed to send FCM token to server", t);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -400,12 +402,13 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
 
     public static void declineCall(Context context, String callId) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 SharedPreferences prefs = context.getSharedPreferences("solravan_prefs", MODE_PRIVATE);
                 String cookie = prefs.getString("cookie", "");
                 
                 URL url = new URL("https://app.example/api/call/decline");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 // Unlike the token upload, decline is posted even when no cookie is stored.
@@ -414,6 +417,8 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
                 }
                 conn.setRequestProperty("User-Agent", "SolraVanApp/1.7.3 (Android Native)");
                 conn.setDoOutput(true);
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
 
                 JSONObject body = new JSONObject();
                 body.put("callId", callId);
@@ -425,8 +430,10 @@ public class SolravanFirebaseService extends FirebaseMessagingService {
                 // Needed to actually send the POST; the status is ignored and every error is
                 // swallowed.
                 conn.getResponseCode();
-                conn.disconnect();
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
         }).start();
     }
 

@@ -73,16 +73,32 @@ public class CallListenerServiceTest {
     }
 
     @Test
-    public void connectsWithTheSessionCookie() throws Exception {
+    public void connectsWithTheSessionCookieAndReconnectsWithANewOne() throws Exception {
         startConnected();
         assertEquals("nearby_session=s1", backend.liveCookies.get(0));
+        WebSocket caller = caller();
+        caller.send("{\"type\":\"dm:message\",\"message\":{\"id\":\"d1\",\"fromId\":\"u2\",\"text\":\"hi\"}}");
+        Harness.waitUntil("socket open", () -> chat("u2") != null);
+
+        service.withIntent(new Intent(CallListenerService.ACTION_REFRESH_COOKIE).putExtra("COOKIE", "nearby_session=s2")).startCommand(0, 1);
+        Harness.waitUntil("socket with the new session",
+                () -> backend.liveCookies.contains("nearby_session=s2") && backend.connectedClients() == 2);
+        caller.close(1000, null);
     }
 
     @Test
-    public void withoutACookieRetriesEvery5sAndTakesTheWebViewCookie() throws Exception {
+    public void withoutACookieRetriesEvery5sUntilStoppedAndTakesTheWebViewCookie() throws Exception {
         prefs().edit().remove("cookie").commit();
         service = Robolectric.buildService(CallListenerService.class).create();
         assertEquals(5000, nextTaskDelayMs());
+        service.destroy();
+        prefs().edit().putString("cookie", "nearby_session=s1").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(300);
+        assertTrue(backend.liveCookies.isEmpty());
+
+        prefs().edit().remove("cookie").commit();
+        service = Robolectric.buildService(CallListenerService.class).create();
         CookieManager.getInstance().setCookie("https://app-host.example/", "nearby_session=w1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Harness.waitUntil("app socket", () -> backend.connectedClients() == 1);
@@ -172,6 +188,7 @@ public class CallListenerServiceTest {
         assertEquals("Art · Playing in background", text(running));
         CallListenerService.updateOngoingCall(app(), true, true, "Ann");
         assertEquals("In call with Ann · Tap to return", text(running));
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, shadowOf(running).getLastForegroundNotification().getGroupAlertBehavior());
         CallListenerService.updateMusicPlaying(app(), true, "Other", null);
         assertEquals("In call with Ann · Tap to return", text(running));
         CallListenerService.updateOngoingCall(app(), false, false, null);
