@@ -22,8 +22,7 @@ public class CallActionReceiver extends BroadcastReceiver {
             // Dismiss notification
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.cancel(2001);
-                nm.cancel(2001);
+                nm.cancel(SolravanFirebaseService.CALL_NOTIFICATION_ID);
             }
         }
     }
