@@ -798,12 +798,10 @@ public class CallListenerService extends Service {
 
                 // Only trigger the alert if the app is NOT active in the foreground
                 if (!isMainActivityVisible) {
-                    final String finalCallId = callId;
-                    final boolean finalIsVideo = isVideo;
                     // OkHttp delivers listener callbacks on its own thread, so the alert is
                     // started on the main thread.
                     mainHandler.post(() -> {
-                        SolravanFirebaseService.startIncomingCallAlert(this, fromName, finalCallId, finalIsVideo);
+                        SolravanFirebaseService.startIncomingCallAlert(this, fromName, callId, isVideo);
                     });
                 }
             } else if ("call:ended".equals(type) || "call:reject".equals(type) || "call:missed".equals(type) || "call:accepted".equals(type)) {
@@ -854,19 +852,14 @@ public class CallListenerService extends Service {
                 // No notification is posted here for messages that arrive while MainActivity is
                 // visible.
                 if (!isMainActivityVisible) {
-                    final String finalFromId = fromId;
-                    final String finalMsgId = msgId;
-                    final String finalFromName = fromName;
-                    final String finalMsgContent = msgContent;
-                    final String finalChatId = chatId;
                     mainHandler.post(() -> {
                         SolravanFirebaseService.showChatMessageNotification(
                                 this,
-                                finalMsgId,
-                                finalFromId,
-                                finalFromName,
-                                finalMsgContent,
-                                finalChatId
+                                msgId,
+                                fromId,
+                                fromName,
+                                msgContent,
+                                chatId
                         );
                     });
                 }
