@@ -102,7 +102,7 @@ public class CallListenerService extends Service {
         }
         if (context == null) return;
         try {
-            android.content.Intent intent = new android.content.Intent(context, CallListenerService.class);
+            Intent intent = new Intent(context, CallListenerService.class);
             intent.setAction(ACTION_UPDATE_CALL_STATE);
             intent.putExtra("IS_ONGOING", isOngoing);
             intent.putExtra("IS_VIDEO", isVideo);
@@ -122,7 +122,7 @@ public class CallListenerService extends Service {
     public static void start(Context context) {
         if (context == null) return;
         try {
-            android.content.Intent intent = new android.content.Intent(context, CallListenerService.class);
+            Intent intent = new Intent(context, CallListenerService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -136,7 +136,7 @@ public class CallListenerService extends Service {
     public static void refreshCookie(Context context, String cookie) {
         if (context == null) return;
         try {
-            android.content.Intent refreshIntent = new android.content.Intent(context, CallListenerService.class);
+            Intent refreshIntent = new Intent(context, CallListenerService.class);
             refreshIntent.setAction(ACTION_REFRESH_COOKIE);
             if (cookie != null) {
                 refreshIntent.putExtra("COOKIE", cookie);
@@ -154,7 +154,7 @@ public class CallListenerService extends Service {
     public static void stop(Context context) {
         if (context == null) return;
         try {
-            android.content.Intent intent = new android.content.Intent(context, CallListenerService.class);
+            Intent intent = new Intent(context, CallListenerService.class);
             context.stopService(intent);
         } catch (Throwable e) {
             // Ignore
@@ -193,7 +193,7 @@ public class CallListenerService extends Service {
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is null on a sticky restart, and only the connection check below applies
         // then.
         if (intent != null) {
@@ -231,7 +231,7 @@ public class CallListenerService extends Service {
 
         // After the system kills the process, START_STICKY recreates the service and calls
         // onStartCommand with a null intent. onCreate then reconnects.
-        return android.app.Service.START_STICKY;
+        return START_STICKY;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CallListenerService extends Service {
             // The empty default means a signed-out user gets no restart.
             String cookie = prefs.getString("cookie", "");
             if (cookie != null && cookie.contains("nearby_session=")) {
-                android.content.Intent restartIntent = new android.content.Intent(getApplicationContext(), CallListenerService.class);
+                Intent restartIntent = new Intent(getApplicationContext(), CallListenerService.class);
                 // FLAG_ONE_SHOT with request code 101 gives a single-use restart intent. This also
                 // runs after stop(), so a stored session cookie brings the service back about 1.5
                 // s later.
@@ -372,7 +372,7 @@ public class CallListenerService extends Service {
         }
         if (context == null) return;
         try {
-            android.content.Intent intent = new android.content.Intent(context, CallListenerService.class);
+            Intent intent = new Intent(context, CallListenerService.class);
             intent.setAction(ACTION_UPDATE_MUSIC_STATE);
             intent.putExtra("IS_PLAYING", isPlaying);
             if (songTitle != null) {
